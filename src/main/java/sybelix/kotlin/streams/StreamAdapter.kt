@@ -1,0 +1,154 @@
+package sybelix.kotlin.streams
+
+import java.io.EOFException
+import java.io.InputStream
+import java.io.OutputStream
+import java.math.BigInteger
+
+/**
+ * Wraps an InputStream and/or OutputStream. It is readable or writable only when that stream is
+ * given, and it is never seekable, fixed-size or limit-capable.
+ */
+class StreamAdapter(private val input:InputStream?,  private val output:OutputStream?):AbstractStream() {
+    private companion object {
+        @Deprecated("")
+        const val DefaultBufferSize = 16
+    }
+
+    constructor(input: InputStream) : this(input, null)
+    constructor(output: OutputStream) : this(null, output)
+
+    private val readable:Boolean = input != null
+    private val writable:Boolean = output != null
+    private var seekable:Boolean = false
+    private var fixedSize:Boolean = false
+    private var supportLimit:Boolean = false
+    override val size:Long = -1
+
+    private var buffer:ByteArray = ByteArray(DefaultBufferSize)
+
+    override val isReadable: Boolean
+        get() = readable
+    override val isWritable: Boolean
+        get() = writable
+    override val isSeekable: Boolean
+        get() = seekable
+    override val isFixedSize: Boolean
+        get() = fixedSize
+    override val isSupportLimit: Boolean
+        get() = supportLimit
+    override val bytesAvailable: Long
+        get() = input?.available()?.toLong() ?: -1
+
+    override val isEof: Boolean
+        get() = bytesAvailable == 0L
+
+    override var position: Long
+        get() = -1
+        set(value) {/*-1 mean stream doesn't support function*/}
+
+    /**
+     * Falls back to the base implementation when there is no input stream.
+     */
+    override fun skip(bytes: Long):Long =  input?.skip(bytes) ?: super.skip(bytes)
+
+    override fun readBytes(buffer: ByteArray, size: Int, offset: Int): Int {
+        if (input == null) throw IllegalStateException()
+
+        return input.read(buffer, offset, size)
+    }
+
+    override fun readByte(): Byte {
+        if (input == null) throw IllegalStateException()
+
+        return input.read().toByte()
+    }
+
+    override fun readInt(bytes: Int, signed: Boolean, byteOrder: ByteOrder): Long {
+       if (input == null) throw IllegalStateException()
+
+       checkBufSize(bytes)
+       // Only one read call is made, so a read returning fewer than `bytes` bytes, or -1 at end of
+       // stream, throws EOFException.
+       if (input.read(buffer, 0, bytes) != bytes) throw  EOFException()
+
+       return buffer.toInteger(bytes, signed, byteOrder)
+    }
+
+    override fun readLong(bytes: Int, signed: Boolean, byteOrder: ByteOrder): BigInteger {
+        if (input == null) throw IllegalStateException()
+
+        checkBufSize(bytes)
+        if (input.read(buffer, 0, bytes) != bytes) throw EOFException()
+
+        return buffer.toBigInteger(bytes, signed, byteOrder)
+    }
+
+    override fun readULong(byteOrder: ByteOrder): ULong {
+        if (input == null) throw IllegalStateException()
+
+        checkBufSize(8)
+        if (input.read(buffer, 0, 8) != 8) throw EOFException()
+
+        return buffer.toUnsigned(byteOrder)
+    }
+
+    override fun writeBytes(buffer: ByteArray, size: Int, offset: Int) {
+        if (output == null) throw IllegalStateException()
+
+        output.write(buffer, offset, size)
+    }
+
+    override fun writeByte(value: Byte) {
+        if (output == null) throw IllegalStateException()
+
+        output.write(value.toInt())
+    }
+
+    override fun writeInt(value: Long, bytes: Int, byteOrder: ByteOrder) {
+        if (output == null) throw IllegalStateException()
+
+        checkBufSize(bytes)
+        value.toBytes(bytes, buffer, byteOrder)
+
+        output.write(buffer, 0, bytes)
+    }
+
+    override fun writeLong(value: BigInteger, bytes: Int, byteOrder: ByteOrder) {
+        if (output == null) throw IllegalStateException()
+
+        checkBufSize(bytes)
+        value.toBytes(bytes, buffer, byteOrder)
+
+        output.write(buffer, 0, bytes)
+    }
+
+    override fun writeULong(value: ULong, byteOrder: ByteOrder) {
+        if (output == null) throw IllegalStateException()
+
+        checkBufSize(8)
+        value.toBytes(buffer, byteOrder)
+        output.write(buffer, 0, 8)
+    }
+
+    override fun flush() {
+        output?.flush()
+    }
+
+    override fun close() {
+        closed = true
+        input?.close()
+        output?.close()
+    }
+
+    /**
+     * Throws IllegalArgumentException when bytes is zero or negative. The shared buffer grows to
+     * the largest request and never shrinks; for example, asking for 32 bytes replaces the initial
+     * 16-byte buffer.
+     */
+    private inline fun checkBufSize(bytes:Int) {
+        require(bytes > 0)
+
+        if (bytes > buffer.size) buffer = ByteArray(bytes)
+    }
+}
