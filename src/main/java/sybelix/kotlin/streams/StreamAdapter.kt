@@ -90,7 +90,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         checkBufSize(8)
         if (input.read(buffer, 0, 8) != 8) throw EOFException()
 
-        return buffer.toUnsigned(byteOrder)
+        return buffer.toUnsigned(byteOrder = byteOrder)
     }
 
     override fun writeBytes(buffer: ByteArray, size: Int, offset: Int) {
@@ -109,7 +109,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         if (output == null) throw IllegalStateException()
 
         checkBufSize(bytes)
-        value.toBytes(bytes, buffer, byteOrder)
+        value.toBytes(buffer, bytes, byteOrder)
 
         output.write(buffer, 0, bytes)
     }
@@ -118,7 +118,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         if (output == null) throw IllegalStateException()
 
         checkBufSize(bytes)
-        value.toBytes(bytes, buffer, byteOrder)
+        value.toBytes(buffer, bytes, byteOrder)
 
         output.write(buffer, 0, bytes)
     }
@@ -127,7 +127,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         if (output == null) throw IllegalStateException()
 
         checkBufSize(8)
-        value.toBytes(buffer, byteOrder)
+        value.toBytes(buffer, byteOrder = byteOrder)
         output.write(buffer, 0, 8)
     }
 
@@ -136,7 +136,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
     }
 
     override fun close() {
-        closed = true
+        isClosed = true
         input?.close()
         output?.close()
     }

@@ -13,7 +13,7 @@ class StreamByteArea(data: ByteAreaBased, readOnly: Boolean = false, checkLimit:
     override val isFixedSize: Boolean = true
     override val isSupportLimit: Boolean = checkLimit
     override val byteArea: ByteArea = data.byteArea
-    override val size: Long = byteArea.size
+    override val size: Long = byteArea.size.toLong()
 
 
     /**
@@ -45,13 +45,13 @@ class StreamByteArea(data: ByteAreaBased, readOnly: Boolean = false, checkLimit:
     }
 
     override fun readByte(): Byte {
-        validateLimit()
+        validateLimit(1)
         return buffer[offset + position++.toInt()]
     }
 
     override fun writeByte(value: Byte) {
         check(isWritable)
-        validateLimit()
+        validateLimit(1)
         buffer[offset + position++.toInt()] = value
     }
 
@@ -87,7 +87,7 @@ class StreamByteArea(data: ByteAreaBased, readOnly: Boolean = false, checkLimit:
 
     override fun readULong(byteOrder: ByteOrder): ULong {
         validateLimit(8)
-        val value = buffer.toUnsigned(byteOrder, offset + position.toInt())
+        val value = buffer.toUnsigned(byteOrder = byteOrder, offset = offset + position.toInt())
         position += 8
         return value
     }
@@ -105,7 +105,7 @@ class StreamByteArea(data: ByteAreaBased, readOnly: Boolean = false, checkLimit:
     override fun writeULong(value: ULong, byteOrder: ByteOrder) {
         check(isWritable)
         validateLimit(8)
-        value.toBytes(buffer, byteOrder, offset + position.toInt())
+        value.toBytes(buffer, byteOrder = byteOrder, offset = offset + position.toInt())
         position += 8
     }
 
@@ -117,6 +117,6 @@ class StreamByteArea(data: ByteAreaBased, readOnly: Boolean = false, checkLimit:
 
     override fun close() {
         // Only marks the stream closed and leaves the backing array as it is.
-        closed = true
+        isClosed = true
     }
 }
