@@ -125,11 +125,12 @@ interface StreamInput : BasicStream {
                    byteOrder: ByteOrder = defaultByteOrder): String {
         val builder = StringBuilder()
         var chars = 0
-        while ((length <= 0 || chars++ < length) && canRead(1)) {
+        while ((length <= 0 || chars < length) && canRead(1)) {
             val ch = readChar(encoding, byteOrder)
             if (ch == 0)
                 break
             builder.appendCodePoint(ch)
+            ++chars
         }
         return builder.toString()
     }

@@ -253,6 +253,8 @@ class JobsTest {
         assertContentEquals(bytes(0, 0xE2, 0x82), ByteArray(3).also { it.copyFrom(2, euro, 1) })
         assertContentEquals(bytes(0x82, 0xAC, 0), euro.copyTo(2, ByteArray(3), 1))
         val received = ByteArray(2)
+        0x0201L.toBytes(2, ByteOrder.LittleEndian) { i, b -> received[i] = b }
+        assertContentEquals(bytes(1, 2), received)
         numberToBytes(0x0102, 2, ByteOrder.BigEndian, { i, b -> received[i] = b }) { v, shift -> (v shr shift).toByte() }
         assertContentEquals(bytes(1, 2), received)
     }
