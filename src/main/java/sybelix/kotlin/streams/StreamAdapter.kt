@@ -40,8 +40,13 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
     override val bytesAvailable: Long
         get() = input?.available()?.toLong() ?: -1
 
+    /**
+     * available() is 0 also while more data is on its way, so the end is reported only when a byte
+     * peeked under a mark is missing; without mark support the end is not known.
+     */
     override val isEof: Boolean
-        get() = bytesAvailable == 0L
+        get() = input != null && input.available() == 0 && input.markSupported() &&
+                input.run { mark(1); val value = read(); reset(); value < 0 }
 
     override var position: Long
         get() = -1
@@ -61,16 +66,18 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
     override fun readByte(): Byte {
         if (input == null) throw IllegalStateException()
 
-        return input.read().toByte()
+        val value = input.read()
+        if (value < 0) throw EOFException()
+        return value.toByte()
     }
 
     override fun readInt(bytes: Int, signed: Boolean, byteOrder: ByteOrder): Long {
        if (input == null) throw IllegalStateException()
 
        checkBufSize(bytes)
-       // Only one read call is made, so a read returning fewer than `bytes` bytes, or -1 at end of
-       // stream, throws EOFException.
-       if (input.read(buffer, 0, bytes) != bytes) throw  EOFException()
+       // Reads until `bytes` bytes have come, so only an end of stream before that throws
+       // EOFException.
+       if (input.readNBytes(buffer, 0, bytes) != bytes) throw  EOFException()
 
        return buffer.toInteger(bytes, signed, byteOrder)
     }
@@ -79,7 +86,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         if (input == null) throw IllegalStateException()
 
         checkBufSize(bytes)
-        if (input.read(buffer, 0, bytes) != bytes) throw EOFException()
+        if (input.readNBytes(buffer, 0, bytes) != bytes) throw EOFException()
 
         return buffer.toBigInteger(bytes, signed, byteOrder)
     }
@@ -88,7 +95,7 @@ class StreamAdapter(private val input:InputStream?,  private val output:OutputSt
         if (input == null) throw IllegalStateException()
 
         checkBufSize(8)
-        if (input.read(buffer, 0, 8) != 8) throw EOFException()
+        if (input.readNBytes(buffer, 0, 8) != 8) throw EOFException()
 
         return buffer.toUnsigned(byteOrder = byteOrder)
     }

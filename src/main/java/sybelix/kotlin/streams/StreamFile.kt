@@ -19,8 +19,9 @@ class StreamFile
     override val isFixedSize: Boolean = readOnly
     override val isSupportLimit: Boolean = true
 
+    // Buffered writes past the end of the file count too.
     override val size: Long
-        get() = file.length()
+        get() = if (writeBuffer.hasData) maxOf(file.length(), writeBuffer.position) else file.length()
     override var readBufferSize: Int
         get() = readBuffer.size
         set(value) = resizeReadBuffer(value)
@@ -214,8 +215,11 @@ class StreamFile
     override fun close() {
         // isClosed is set before the last flush.
         isClosed = true
-        writeBuffer.flush()
-        file.close()
+        try {
+            writeBuffer.flush()
+        } finally {
+            file.close()
+        }
     }
 
     // Makes sure the read buffer holds at least `bytes` bytes and hands them to the action

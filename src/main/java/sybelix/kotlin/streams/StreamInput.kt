@@ -166,12 +166,17 @@ interface StreamInput : BasicStream {
             use { forLines(encoding, byteOrder, block) }
 
     /**
-     * Read exactly [bytes] bytes, or throw EOFException.
+     * Read exactly [bytes] bytes, over as many reads as the stream needs, or throw EOFException.
      */
     private fun readFully(bytes: Int): ByteArray {
         val buffer = ByteArray(bytes)
-        if (readBytes(buffer) != bytes)
-            throw EOFException()
+        var totalRead = 0
+        while (totalRead < bytes) {
+            val count = readBytes(buffer, bytes - totalRead, totalRead)
+            if (count <= 0)
+                throw EOFException()
+            totalRead += count
+        }
         return buffer
     }
 
@@ -182,8 +187,8 @@ interface StreamInput : BasicStream {
         val buffer = ByteArray(MaxUtf8CodePointSize)
         buffer[0] = readByte()
         val size = validateUtf8Size(buffer.hasUtf8At(0))
-        if (size > 1 && readBytes(buffer, size - 1, 1) != size - 1)
-            throw EOFException()
+        if (size > 1)
+            readFully(size - 1).copyInto(buffer, 1)
         return buffer.decodeUtf8(0)
     }
 

@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
+import java.io.SequenceInputStream
 import java.math.BigInteger
+import java.util.Collections
 import java.nio.charset.CharacterCodingException
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -68,8 +70,8 @@ class JobsTest {
             stream.writeInt(7)
             stream.writeString("text")
             stream.writeLong(-8L)
-            stream.flush()
             assertEquals(17, stream.size)
+            stream.flush()
             stream.position = 4
             assertEquals("text", stream.readString())
             assertEquals(-8L, stream.readLong())
@@ -98,6 +100,16 @@ class JobsTest {
         assertEquals(258, input.readInt())
         assertEquals("hi", input.readString())
         assertFailsWith<EOFException> { input.readShort() }
+
+        // Each read of a SequenceInputStream stops at the end of its part, where available() is 0.
+        val parts = listOf(bytes(0xE2, 0x82), bytes(0xAC), bytes(0, 0, 1), bytes(2, 0, 0, 0, 0), bytes(0, 0, 0, 5))
+        val split = SequenceInputStream(Collections.enumeration(parts.map { ByteArrayInputStream(it) }))
+            .toBinaryStream(byteOrder = ByteOrder.BigEndian)
+        assertEquals(0x20AC, split.readChar())
+        assertFalse(split.isEof)
+        assertEquals(258, split.readInt())
+        assertEquals(5uL, split.readULong())
+        assertFailsWith<EOFException> { split.readByte() }
     }
 
     @Test
