@@ -9,11 +9,11 @@ import java.math.BigInteger
 fun Long.toBytes(buffer: ByteArray, bytes: Int = 8, byteOrder: ByteOrder = nativeByteOrder, offset: Int = 0) {
     require(bytes in 1..8)
     check(nativeByteOrder != ByteOrder.Unknown)
-    val cur = byteOrder == nativeByteOrder
+    val direct = byteOrder == nativeByteOrder
     for (i in 0 until bytes) {
         val pos = offset + i
-        val nvr = (if (cur) i else bytes - i - 1)*8
-        buffer[pos] = (this shr nvr).toByte()
+        val shift = (if (direct) i else bytes - i - 1)*8
+        buffer[pos] = (this shr shift).toByte()
     }
 }
 
@@ -24,10 +24,10 @@ fun Long.toBytes(buffer: ByteArray, bytes: Int = 8, byteOrder: ByteOrder = nativ
 fun Long.toBytes(bytes: Int = 8, byteOrder: ByteOrder = nativeByteOrder, receiver: (pos: Int, value: Byte) -> Unit) {
     require(bytes in 1..8)
     check(nativeByteOrder != ByteOrder.Unknown)
-    val cur = byteOrder == nativeByteOrder
+    val direct = byteOrder == nativeByteOrder
     for (i in 0 until bytes) {
-        val nvr = (if (cur) i else bytes - i - 1)*8
-        receiver(i, (this shr nvr).toByte())
+        val shift = (if (direct) i else bytes - i - 1)*8
+        receiver(i, (this shr shift).toByte())
     }
 }
 

@@ -155,10 +155,10 @@ interface StreamOutput : BasicStream, Flushable {
         // sequence, and only the first size bytes are written each time.
         val buffer = ByteArray(4)
         val writeCodePoint: (Char, Char, Int, Boolean) -> Unit = when(encoding) {
-            StringEncoding.UTF8 -> { v1, v2, v3, v4 -> writeCharUtf8(v3, buffer) }
-            StringEncoding.ASCII -> { v1, v2, v3, v4 -> writeCharAscii(v3) }
-            StringEncoding.UTF16 -> { v1, v2, v3, v4 -> writeCharUtf16(v1, v2, v4, byteOrder) }
-            StringEncoding.UTF32 -> { v1, v2, v3, v4 -> writeCharUtf32(v3, byteOrder) }
+            StringEncoding.UTF8 -> { _, _, codePoint, _ -> writeCharUtf8(codePoint, buffer) }
+            StringEncoding.ASCII -> { _, _, codePoint, _ -> writeCharAscii(codePoint) }
+            StringEncoding.UTF16 -> { ch1, ch2, _, isSurrogate -> writeCharUtf16(ch1, ch2, isSurrogate, byteOrder) }
+            StringEncoding.UTF32 -> { _, _, codePoint, _ -> writeCharUtf32(codePoint, byteOrder) }
         }
 
         var chars = 0
@@ -169,7 +169,7 @@ interface StreamOutput : BasicStream, Flushable {
         while (index < value.length) {
             val ch1 = value[index++]
             var ch2 = '\u0000'
-            var ch3 = 0
+            var codePoint = 0
             val isSurrogate: Boolean
 
             if (Character.isHighSurrogate(ch1)) {
@@ -178,7 +178,7 @@ interface StreamOutput : BasicStream, Flushable {
                     if (!Character.isLowSurrogate(ch2)) {
                         throw CharacterCodingException()
                     }
-                    ch3 = Character.toCodePoint(ch1, ch2)
+                    codePoint = Character.toCodePoint(ch1, ch2)
                     isSurrogate = true
                 } else {
                     throw CharacterCodingException()
@@ -187,7 +187,7 @@ interface StreamOutput : BasicStream, Flushable {
                 // The UTF-16 writer ignores ch2 unless isSurrogate is true, so it writes the
                 // original char units without recombining them.
                 ch2 = ch1
-                ch3 = ch1.toInt()
+                codePoint = ch1.toInt()
                 isSurrogate = false
             }
             // Skip code points before startIndex
@@ -195,8 +195,8 @@ interface StreamOutput : BasicStream, Flushable {
                 continue
             }
             ++chars
-            writeCodePoint(ch1, ch2, ch3, isSurrogate)
-            isZero = ch3 == 0
+            writeCodePoint(ch1, ch2, codePoint, isSurrogate)
+            isZero = codePoint == 0
             // Stops after size code points have been written; a size of 0 or -1 means no limit.
             // The terminator is still appended after the limit, so writeString("abc", size = 2)
             // writes 'a', 'b', NUL and returns 3.

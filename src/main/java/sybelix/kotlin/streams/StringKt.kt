@@ -9,7 +9,7 @@ import java.nio.charset.CharacterCodingException
  */
 internal inline fun String.forCodePoints(startIndex: Int = 0, size: Int = -1, block: (i: Int, ch1: Char, ch2: Char, codePoint: Int, isSurrogate: Boolean) -> Boolean): Int {
     var i = 0
-    var str = 0
+    var charsIndex = 0
     var chars = 0
 
     while (i < this.length) {
@@ -37,7 +37,7 @@ internal inline fun String.forCodePoints(startIndex: Int = 0, size: Int = -1, bl
 
         // Code points before startIndex are still decoded, so bad surrogates there still throw,
         // but block does not see them.
-        if (str++ >= startIndex) {
+        if (charsIndex++ >= startIndex) {
             if (!block(chars++, ch1, ch2, codePoint, isSurrogate))
                 break
             if (size in 1..chars)
