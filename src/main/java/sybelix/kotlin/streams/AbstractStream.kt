@@ -74,17 +74,17 @@ abstract class AbstractStream : Stream {
      */
     inline fun <T : Any> write(value: T): Any =
         when (value) {
-            is Int8 -> writeByte(value as Int8)
-            is Int16 -> writeShort(value as Int16)
-            is UInt16 -> writeUShort(value as UInt16)
-            is Int32 -> writeInt(value as Int32)
-            is UInt32 -> writeUInt(value as UInt32)
-            is Int64 -> writeLong(value as Int64)
-            is UInt64 -> writeULong(value as UInt64)
-            is Float32 -> writeFloat(value as Float32)
-            is Float64 -> writeDouble(value as Float64)
-            is String -> writeString(value as String)
-            is ByteArray -> writeBytes(value as ByteArray)
+            is Int8 -> writeByte(value)
+            is Int16 -> writeShort(value)
+            is UInt16 -> writeUShort(value)
+            is Int32 -> writeInt(value)
+            is UInt32 -> writeUInt(value)
+            is Int64 -> writeLong(value)
+            is UInt64 -> writeULong(value)
+            is Float32 -> writeFloat(value)
+            is Float64 -> writeDouble(value)
+            is String -> writeString(value)
+            is ByteArray -> writeBytes(value)
             else -> throw IllegalArgumentException()
         }
 

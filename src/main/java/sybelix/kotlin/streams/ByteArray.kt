@@ -117,9 +117,8 @@ private fun utf8Len(value: Byte) : Int {
 fun ByteArray.hasUtf8At(offset: Int) : Int = utf8Len(this[offset])
 
 fun ByteArray.decodeUtf8(offset: Int) : Int {
-    val size = utf8Len(this[offset])
-    if (size in 1..4) {
-        val bytes = size
+    val bytes = utf8Len(this[offset])
+    if (bytes in 1..4) {
         val ch0 = this[offset].toInt()
 
         if (bytes == 1)
@@ -173,12 +172,11 @@ private inline fun <T> updateValue(initValue: T, times: Int, action: (T) -> T) :
 }
 
 private fun initCrcTable(magic: Int) : IntArray {
-    var array = IntArray(CRC_TABLE_SIZE) {
+    return IntArray(CRC_TABLE_SIZE) {
         // Each entry is its index shifted right eight times, xored with the reflected polynomial
         // whenever the bit shifted out is 1.
         updateValue(it, 8) { crc -> if (crc and 1 != 0) magic xor (crc ushr 1) else crc ushr 1 }
     }
-    return array
 }
 
 /**
