@@ -129,7 +129,7 @@ interface StreamOutput : BasicStream, Flushable {
         }
 
         when (encoding) {
-            StringEncoding.UTF8 -> writeCharUtf8(value, ByteArray(4))
+            StringEncoding.UTF8 -> writeCharUtf8(value, ByteArray(MaxUtf8CodePointSize))
             StringEncoding.ASCII -> writeCharAscii(value)
             StringEncoding.UTF16 -> writeCharUtf16(value, byteOrder)
             StringEncoding.UTF32 -> writeCharUtf32(value, byteOrder)
@@ -142,7 +142,7 @@ interface StreamOutput : BasicStream, Flushable {
     fun writeBom(encoding: StringEncoding = defaultStringEncoding, byteOrder: ByteOrder = defaultByteOrder) {
         // ASCII has no byte order mark, so nothing is written for it.
         if (encoding != StringEncoding.ASCII) {
-            writeChar(0xFEFF, encoding, byteOrder)
+            writeChar(BOM, encoding, byteOrder)
         }
     }
 
@@ -153,7 +153,7 @@ interface StreamOutput : BasicStream, Flushable {
                     byteOrder: ByteOrder = defaultByteOrder, needTerminator: Boolean = true): Int {
         // This buffer is shared by every code point in the string. Four bytes is the longest UTF-8
         // sequence, and only the first size bytes are written each time.
-        val buffer = ByteArray(4)
+        val buffer = ByteArray(MaxUtf8CodePointSize)
         val writeCodePoint: (Char, Char, Int, Boolean) -> Unit = when(encoding) {
             StringEncoding.UTF8 -> { _, _, codePoint, _ -> writeCharUtf8(codePoint, buffer) }
             StringEncoding.ASCII -> { _, _, codePoint, _ -> writeCharAscii(codePoint) }
